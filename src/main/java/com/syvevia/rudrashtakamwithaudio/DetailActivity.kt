@@ -62,11 +62,11 @@ class DetailActivity : AppCompatActivity() {
 
     private fun showNotification() {
         val mBuilder = NotificationCompat.Builder(this)
-            .a(R.mipmap.ic_launcher)
-            .a("Rudrashtakam")
-            .b("With Audio")
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentTitle("Rudrashtakam")
+            .setContentText("With Audio")
 
-        mBuilder.a(true)
+        mBuilder.setAutoCancel(true)
         val resultIntent = Intent(this, DetailActivity::class.java)
 
         // CLEAR_TOP with SINGLE_TOP makes a tap on the notification bring back the existing
@@ -78,11 +78,11 @@ class DetailActivity : AppCompatActivity() {
             resultIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
-        mBuilder.a(resultPendingIntent)
+        mBuilder.setContentIntent(resultPendingIntent)
         val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A fixed id of 0 means each onCreate replaces the same notification rather than adding
         // another. onDestroy removes it with cancelAll.
-        mNotificationManager.notify(0, mBuilder.b())
+        mNotificationManager.notify(0, mBuilder.getNotification())
     }
 
     private fun setupViews() {

@@ -1,0 +1,75 @@
+// Stand-in for the ad service's client (AdListener, AdRequest, AdSize, AdView, InterstitialAd),
+// which is not served: only the members DetailActivity calls, under the names it calls them. It
+// runs as an ad network would with no network: a load reports "loaded" on the main thread
+// afterwards, an interstitial is ready once loaded, and showing a ready one uses it up and then
+// reports it closed.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+
+private val mainHandler = Handler(Looper.getMainLooper())
+
+open class AdListener {
+    /** The ad has loaded. */
+    open fun a() {}
+
+    /** The ad has been closed. */
+    open fun c() {}
+}
+
+class AdRequest private constructor() {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
+
+class AdSize private constructor() {
+    companion object {
+        val g = AdSize()
+    }
+}
+
+class AdView(context: Context) : View(context) {
+    var adSize: AdSize? = null
+    var adUnitId: String? = null
+    var adListener: AdListener? = null
+
+    fun loadAd(request: AdRequest) {
+        mainHandler.post { adListener?.a() }
+    }
+}
+
+class InterstitialAd(context: Context) {
+    private var adUnitId: String? = null
+    private var adListener: AdListener? = null
+    private var loaded = false
+
+    fun setAdUnitId(adUnitId: String) {
+        this.adUnitId = adUnitId
+    }
+
+    fun setAdListener(adListener: AdListener) {
+        this.adListener = adListener
+    }
+
+    fun loadAd(request: AdRequest) {
+        mainHandler.post {
+            loaded = true
+            adListener?.a()
+        }
+    }
+
+    /** Whether a loaded ad is ready to show. */
+    fun a() = loaded
+
+    /** Shows a ready ad, which uses it up; it reports closed afterwards. */
+    fun b() {
+        if (loaded) {
+            loaded = false
+            mainHandler.post { adListener?.c() }
+        }
+    }
+}
