@@ -5,8 +5,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.SeekBar
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,7 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
@@ -50,5 +57,96 @@ class DetailActivityTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(DetailActivity::class.java.name, tap.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, tap.flags)
+    }
+
+    private fun start() = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
+
+    private fun player(activity: DetailActivity) = DetailActivity::class.java.getDeclaredField("mediaPlayer")
+        .apply { isAccessible = true }.get(activity) as MediaPlayer
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun DetailActivity.isShown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test
+    fun playSwapsButtonsAndProgressFollowsThePlayer() {
+        val activity = start()
+        activity.findViewById<View>(R.id.ButtonPlayStop).performClick()
+        assertTrue(player(activity).isPlaying)
+        assertTrue(activity.isShown(R.id.media_pause))
+        assertFalse(activity.isShown(R.id.ButtonPlayStop))
+
+        idle(3)
+        assertEquals("00:03", activity.currentTimeView.text.toString())
+        assertEquals(3000, activity.findViewById<SeekBar>(R.id.seek).progress)
+    }
+
+    @Test
+    fun pauseStopsThePlayerAndShowsPlay() {
+        val activity = start()
+        activity.findViewById<View>(R.id.ButtonPlayStop).performClick()
+        idle(2)
+        activity.findViewById<View>(R.id.media_pause).performClick()
+        assertTrue(activity.isShown(R.id.ButtonPlayStop))
+        assertFalse(activity.isShown(R.id.media_pause))
+        val position = player(activity).currentPosition
+        idle(2)
+        assertEquals(position, player(activity).currentPosition)
+    }
+
+    @Test
+    fun touchingTheSeekBarMovesThePlayerOnlyWhilePlaying() {
+        val activity = start()
+        val seekBar = activity.findViewById<SeekBar>(R.id.seek)
+        seekBar.progress = 30000
+        touch(seekBar)
+        assertEquals(0, player(activity).currentPosition)
+
+        activity.findViewById<View>(R.id.ButtonPlayStop).performClick()
+        seekBar.progress = 30000
+        touch(seekBar)
+        assertEquals(30000, player(activity).currentPosition)
+    }
+
+    private fun touch(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun endOfAudioResetsTheScreenAndPlayWorksAgain() {
+        val activity = start()
+        activity.findViewById<View>(R.id.ButtonPlayStop).performClick()
+        val first = player(activity)
+        idle(66)
+        assertTrue(activity.isShown(R.id.ButtonPlayStop))
+        assertFalse(activity.isShown(R.id.media_pause))
+        assertEquals("00:00", activity.currentTimeView.text.toString())
+        assertTrue(first !== player(activity))
+        assertEquals(65000, activity.findViewById<SeekBar>(R.id.seek).max)
+        assertEquals("01:05", activity.durationView.text.toString())
+
+        activity.findViewById<View>(R.id.ButtonPlayStop).performClick()
+        assertTrue(player(activity).isPlaying)
+    }
+
+    @Test
+    fun backgroundButtonMovesTheTaskBackAndSaysSo() {
+        val activity = start()
+        activity.findViewById<View>(R.id.background).performClick()
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
+        assertFalse(activity.isFinishing)
+        assertEquals("App is running in the background", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingStopsTheAudioAndClearsTheNotification() {
+        val controller = Robolectric.buildActivity(DetailActivity::class.java).setup()
+        val player = player(controller.get())
+        controller.get().findViewById<View>(R.id.ButtonPlayStop).performClick()
+        controller.destroy()
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 }
