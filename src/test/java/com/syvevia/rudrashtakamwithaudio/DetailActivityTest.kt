@@ -2,13 +2,18 @@ package com.syvevia.rudrashtakamwithaudio
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.SeekBar
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -148,5 +153,86 @@ class DetailActivityTest {
         controller.destroy()
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun zoomMenuRaisesThenLowersTheTextZoomBy14() {
+        val activity = start()
+        val zoom = activity.webView.settings.textZoom
+        shadowOf(activity).clickMenuItem(R.id.zoomin)
+        assertEquals(zoom + 14, activity.webView.settings.textZoom)
+        shadowOf(activity).clickMenuItem(R.id.zoomout)
+        assertEquals(zoom, activity.webView.settings.textZoom)
+    }
+
+    /** Chooses [item] with a store app, then on a device with only a browser. */
+    private fun assertStoreThenWeb(item: Int, store: String, web: String) {
+        val activity = start()
+        shadowOf(activity).clickMenuItem(item)
+        val storeIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, storeIntent.action)
+        assertEquals(store, storeIntent.dataString)
+
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("https")
+        })
+        shadowOf(app).checkActivities(true)
+        shadowOf(activity).clickMenuItem(item)
+        assertEquals(web, shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun rateOpensTheStorePageOrElseTheWebStorePage() = assertStoreThenWeb(
+        R.id.rate,
+        "market://details?id=${app.packageName}",
+        "https://play.google.com/store/apps/details?id=${app.packageName}"
+    )
+
+    @Test
+    fun moreAppsOpensTheStoreSearchOrElseTheWebDeveloperPage() = assertStoreThenWeb(
+        R.id.moreapps,
+        "market://search?q=pub:samplestudio",
+        "https://play.google.com/store/apps/developer?id=samplestudio"
+    )
+
+    @Test
+    fun shareOffersAChooserForTheStoreLink() {
+        val activity = start()
+        shadowOf(activity).clickMenuItem(R.id.share)
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("Choose One", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("text/plain", send.type)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("details?id=${app.packageName}"))
+    }
+
+    @Test
+    fun bannerShowsOnlyOnceTheAdHasLoaded() {
+        val activity = Robolectric.buildActivity(DetailActivity::class.java).create().get()
+        val banner = activity.findViewById<LinearLayout>(R.id.ad_banner)
+        assertFalse(activity.isShown(R.id.ad_banner))
+        assertTrue(banner.getChildAt(0) is AdView)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isShown(R.id.ad_banner))
+    }
+
+    @Test
+    fun interstitialShowsWhenReadyReloadsWhenClosedAndBackLeaves() {
+        val activity = start()
+        val ad = DetailActivity::class.java.getDeclaredField("interstitialAd")
+            .apply { isAccessible = true }.get(activity) as InterstitialAd
+        assertTrue(ad.a())
+        activity.showInterstitial()
+        assertFalse(ad.a())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ad.a())
+
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }
