@@ -10,11 +10,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
-import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,8 +66,11 @@ class DetailActivityTest {
 
     private fun start() = Robolectric.buildActivity(DetailActivity::class.java).setup().get()
 
-    private fun player(activity: DetailActivity) = DetailActivity::class.java.getDeclaredField("mediaPlayer")
-        .apply { isAccessible = true }.get(activity) as MediaPlayer
+    /** The activity's private field [name]. */
+    private inline fun <reified T> DetailActivity.field(name: String) =
+        DetailActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    private fun player(activity: DetailActivity) = activity.field<MediaPlayer>("mediaPlayer")
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -224,8 +227,7 @@ class DetailActivityTest {
     @Test
     fun interstitialShowsWhenReadyReloadsWhenClosedAndBackLeaves() {
         val activity = start()
-        val ad = DetailActivity::class.java.getDeclaredField("interstitialAd")
-            .apply { isAccessible = true }.get(activity) as InterstitialAd
+        val ad = activity.field<InterstitialAd>("interstitialAd")
         assertTrue(ad.a())
         activity.showInterstitial()
         assertFalse(ad.a())

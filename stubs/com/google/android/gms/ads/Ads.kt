@@ -43,13 +43,10 @@ class AdView(context: Context) : View(context) {
 }
 
 class InterstitialAd(context: Context) {
-    private var adUnitId: String? = null
     private var adListener: AdListener? = null
     private var loaded = false
 
-    fun setAdUnitId(adUnitId: String) {
-        this.adUnitId = adUnitId
-    }
+    fun setAdUnitId(adUnitId: String) {}
 
     fun setAdListener(adListener: AdListener) {
         this.adListener = adListener
