@@ -208,16 +208,18 @@ class DetailActivity : AppCompatActivity() {
             mediaPlayer!!.pause()
         }
 
-        // Registered again on every tick. On completion, the buttons return to the play state and
-        // the player is reset. setupViews then creates a new player and rebinds the seek bar max
-        // and duration text.
+        // Registered again on every tick. On completion, the buttons return to the play state, the
+        // pending update is dropped, and the player is reset and released. setupViews then creates
+        // a new player and rebinds the seek bar max and duration text.
         mediaPlayer!!.setOnCompletionListener {
             pauseButton = findViewById(R.id.media_pause)
             pauseButton.visibility = View.GONE
             playStopButton = findViewById(R.id.ButtonPlayStop)
             playStopButton!!.visibility = View.VISIBLE
             currentTimeView.text = "00:00"
+            handler.removeCallbacksAndMessages(null)
             mediaPlayer!!.reset()
+            mediaPlayer!!.release()
             setupViews()
         }
     }
@@ -270,8 +272,11 @@ class DetailActivity : AppCompatActivity() {
 
     public override fun onDestroy() {
         super.onDestroy()
-        // Stops audio when the activity is destroyed, and the notification is cleared right after.
+        // Stops and releases the player and drops the pending update when the activity is
+        // destroyed, and the notification is cleared right after.
+        handler.removeCallbacksAndMessages(null)
         mediaPlayer!!.stop()
+        mediaPlayer!!.release()
         cancelNotification()
     }
 

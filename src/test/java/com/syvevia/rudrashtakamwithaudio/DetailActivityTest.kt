@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.MediaPlayer
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -41,6 +42,12 @@ class DetailActivityTest {
             DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.audio}"),
             ShadowMediaPlayer.MediaInfo(65000, 0)
         )
+        // Once a player is made, a call in a state that it does not allow throws, as on a device.
+        ShadowMediaPlayer.setCreateListener { _, shadow ->
+            Handler(Looper.getMainLooper()).postAtFrontOfQueue {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)
+            }
+        }
     }
 
     @Test
@@ -153,8 +160,10 @@ class DetailActivityTest {
         val controller = Robolectric.buildActivity(DetailActivity::class.java).setup()
         val player = player(controller.get())
         controller.get().findViewById<View>(R.id.ButtonPlayStop).performClick()
+        controller.get().onBackPressed()
         controller.destroy()
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
+        idle(1)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
