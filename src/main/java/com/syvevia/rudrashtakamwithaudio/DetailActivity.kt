@@ -139,7 +139,7 @@ class DetailActivity : AppCompatActivity() {
             interstitialAd!!.setAdUnitId(getString(R.string.interstitial_ad))
             interstitialAd!!.setAdListener(
                 object : AdListener() {
-                    override fun c() {
+                    override fun onAdClosed() {
                         loadInterstitialAd()
                     }
                 }
@@ -148,7 +148,7 @@ class DetailActivity : AppCompatActivity() {
     }
 
     private fun isInterstitialReady(): Boolean {
-        return interstitialAd != null && interstitialAd!!.a()
+        return interstitialAd != null && interstitialAd!!.isLoaded
     }
 
     private fun loadInterstitialAd() {
@@ -159,7 +159,7 @@ class DetailActivity : AppCompatActivity() {
 
     private fun setupBannerAd() {
         val bannerView = AdView(this)
-        bannerView.adSize = AdSize.g
+        bannerView.adSize = AdSize.SMART_BANNER
 
         bannerView.adUnitId = getString(R.string.banner_ad)
         val bannerLayout = findViewById<View>(R.id.ad_banner) as LinearLayout
@@ -226,8 +226,8 @@ class DetailActivity : AppCompatActivity() {
 
     fun showInterstitial() {
         loadInterstitialAd()
-        if (isInterstitialReady() && interstitialAd!!.a()) {
-            interstitialAd!!.b()
+        if (isInterstitialReady() && interstitialAd!!.isLoaded) {
+            interstitialAd!!.show()
         }
     }
 
@@ -383,7 +383,7 @@ class DetailActivity : AppCompatActivity() {
     // Shows the hidden banner container from the ad listener callback.
     class BannerLayoutListener(private val layout: LinearLayout) : AdListener() {
 
-        override fun a() {
+        override fun onAdLoaded() {
             layout.visibility = View.VISIBLE
         }
     }

@@ -237,11 +237,11 @@ class DetailActivityTest {
     fun interstitialShowsWhenReadyReloadsWhenClosedAndBackLeaves() {
         val activity = start()
         val ad = activity.field<InterstitialAd>("interstitialAd")
-        assertTrue(ad.a())
+        assertTrue(ad.isLoaded)
         activity.showInterstitial()
-        assertFalse(ad.a())
+        assertFalse(ad.isLoaded)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(ad.a())
+        assertTrue(ad.isLoaded)
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)

@@ -13,11 +13,9 @@ import android.view.View
 private val mainHandler = Handler(Looper.getMainLooper())
 
 open class AdListener {
-    /** The ad has loaded. */
-    open fun a() {}
+    open fun onAdLoaded() {}
 
-    /** The ad has been closed. */
-    open fun c() {}
+    open fun onAdClosed() {}
 }
 
 class AdRequest private constructor() {
@@ -28,7 +26,7 @@ class AdRequest private constructor() {
 
 class AdSize private constructor() {
     companion object {
-        val g = AdSize()
+        val SMART_BANNER = AdSize()
     }
 }
 
@@ -38,13 +36,16 @@ class AdView(context: Context) : View(context) {
     var adListener: AdListener? = null
 
     fun loadAd(request: AdRequest) {
-        mainHandler.post { adListener?.a() }
+        mainHandler.post { adListener?.onAdLoaded() }
     }
 }
 
 class InterstitialAd(context: Context) {
     private var adListener: AdListener? = null
-    private var loaded = false
+
+    /** Whether a loaded ad is ready to show. */
+    var isLoaded = false
+        private set
 
     fun setAdUnitId(adUnitId: String) {}
 
@@ -54,19 +55,16 @@ class InterstitialAd(context: Context) {
 
     fun loadAd(request: AdRequest) {
         mainHandler.post {
-            loaded = true
-            adListener?.a()
+            isLoaded = true
+            adListener?.onAdLoaded()
         }
     }
 
-    /** Whether a loaded ad is ready to show. */
-    fun a() = loaded
-
     /** Shows a ready ad, which uses it up; it reports closed afterwards. */
-    fun b() {
-        if (loaded) {
-            loaded = false
-            mainHandler.post { adListener?.c() }
+    fun show() {
+        if (isLoaded) {
+            isLoaded = false
+            mainHandler.post { adListener?.onAdClosed() }
         }
     }
 }
