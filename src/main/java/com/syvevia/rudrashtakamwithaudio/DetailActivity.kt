@@ -44,8 +44,7 @@ class DetailActivity : AppCompatActivity() {
 
     private fun seekPlayerTo(v: View) {
         if (mediaPlayer!!.isPlaying) {
-            val sb = v as SeekBar
-            mediaPlayer!!.seekTo(sb.progress)
+            mediaPlayer!!.seekTo((v as SeekBar).progress)
         }
     }
 
@@ -162,7 +161,7 @@ class DetailActivity : AppCompatActivity() {
         bannerView.adSize = AdSize.SMART_BANNER
 
         bannerView.adUnitId = getString(R.string.banner_ad)
-        val bannerLayout = findViewById<View>(R.id.ad_banner) as LinearLayout
+        val bannerLayout = findViewById<LinearLayout>(R.id.ad_banner)
         // The container stays hidden until the ad listener reports a loaded ad, so no empty space
         // shows before that.
         bannerLayout.visibility = View.GONE
@@ -180,9 +179,9 @@ class DetailActivity : AppCompatActivity() {
     }
 
     fun cancelNotification() {
-        val ns = Context.NOTIFICATION_SERVICE
-        val nMgr = applicationContext.getSystemService(ns) as NotificationManager
-        nMgr.cancelAll()
+        val notificationManager =
+            applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancelAll()
     }
 
     fun updateProgress() {
@@ -308,19 +307,17 @@ class DetailActivity : AppCompatActivity() {
             }
 
             R.id.zoomin -> {
-                var zoomScale: Int
                 val setzoom = webView.settings
-                zoomScale = setzoom.textZoom
+                var zoomScale = setzoom.textZoom
                 // Each step raises text zoom by 14 percentage points, for example 100 to 114.
                 zoomScale += 14
                 setzoom.textZoom = zoomScale
                 return true
             }
             R.id.zoomout -> {
-                var zoomScale: Int
                 /* This is part is to unzoom view in web page */
                 val setzoom = webView.settings
-                zoomScale = setzoom.textZoom
+                var zoomScale = setzoom.textZoom
                 // Each step lowers text zoom by 14 percentage points, for example 100 to 86.
                 zoomScale -= 14
                 setzoom.textZoom = zoomScale
@@ -349,9 +346,8 @@ class DetailActivity : AppCompatActivity() {
 
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "text/plain"
-                    val shareMessage = ("" +
-                            "Rudrashtakam With Audio\n\n" +
-                            "https://play.google.com/store/apps/details?id=$mpackageName")
+                    val shareMessage = "Rudrashtakam With Audio\n\n" +
+                            "https://play.google.com/store/apps/details?id=$mpackageName"
                     intent.putExtra(Intent.EXTRA_TEXT, shareMessage)
                     startActivity(Intent.createChooser(intent, "Choose One"))
                     return true
