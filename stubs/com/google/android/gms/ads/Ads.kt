@@ -1,8 +1,8 @@
 // Stand-in for the ad service's client (AdListener, AdRequest, AdSize, AdView, InterstitialAd),
-// which is not served: only the members DetailActivity calls, under the names it calls them. It
-// runs as an ad network would with no network: a load reports "loaded" on the main thread
-// afterwards, an interstitial is ready once loaded, and showing a ready one uses it up and then
-// reports it closed.
+// whose ad network can't be had here: only the members DetailActivity calls, under the client
+// library's names. It runs as an ad network would with no network: a load reports "loaded" on the
+// main thread afterwards, an interstitial is ready once loaded, and showing a ready one uses it up
+// and then reports it closed.
 package com.google.android.gms.ads
 
 import android.content.Context
